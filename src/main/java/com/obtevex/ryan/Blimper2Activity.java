@@ -105,8 +105,8 @@ public class Blimper2Activity extends Activity {
 		SharedPreferences app_preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		 // 8.5% tax and 18% tip are used until a rate has been saved.
-		 double defaultTaxRate = app_preferences.getFloat("taxRate", (float)8.5);
-		 double defaultTipRate = app_preferences.getFloat("tipRate", (float)18.0);
+		 float defaultTaxRate = app_preferences.getFloat("taxRate", (float)8.5);
+		 float defaultTipRate = app_preferences.getFloat("tipRate", (float)18.0);
 
 		EditText taxRate = (EditText) this.findViewById(R.id.TaxPercent);
 		EditText tipRate = (EditText) this.findViewById(R.id.TipPercent);
@@ -329,7 +329,8 @@ public class Blimper2Activity extends Activity {
 	}
 
 	public void calculate() {
-		subtotal = 0;
+		// Local, so a run nested by a setText below can't reset the sum this run builds.
+		double subtotal = 0;
 
 		// ///////////////////////////
 		// tip/tax

@@ -49,6 +49,10 @@ public class Blimper2ActivityTest {
 		return ((TableLayout) activity.findViewById(R.id.tablelayout)).getChildCount();
 	}
 
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	private void type(int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
@@ -61,14 +65,10 @@ public class Blimper2ActivityTest {
 	}
 
 	private void assertTotals(String subtotal, String tax, String tip, String total) {
-		assertEquals(subtotal, ((TextView) activity.findViewById(R.id.SubtotalDollar)).getText().toString());
-		assertEquals(tax, ((TextView) activity.findViewById(R.id.taxDollar)).getText().toString());
-		assertEquals(tip, ((TextView) activity.findViewById(R.id.TipDollar)).getText().toString());
-		assertEquals(total, ((TextView) activity.findViewById(R.id.TotalDollar)).getText().toString());
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		assertEquals(subtotal, text(R.id.SubtotalDollar));
+		assertEquals(tax, text(R.id.taxDollar));
+		assertEquals(tip, text(R.id.TipDollar));
+		assertEquals(total, text(R.id.TotalDollar));
 	}
 
 	@Test

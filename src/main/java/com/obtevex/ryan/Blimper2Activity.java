@@ -41,7 +41,7 @@ public class Blimper2Activity extends Activity {
 	private static String USER_ID;
 	Button btnAdd;
 	Button trash;
-	double subtotal, tax, taxValue, tip, tipValue, total;
+	double tax, taxValue, tip, tipValue, total;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -33,8 +33,12 @@ public class Blimper2ActivityTest {
 		activity = Robolectric.buildActivity(Blimper2Activity.class).setup().get();
 	}
 
+	private TableLayout table() {
+		return (TableLayout) activity.findViewById(R.id.tablelayout);
+	}
+
 	private TableRow row(int i) {
-		return (TableRow) ((TableLayout) activity.findViewById(R.id.tablelayout)).getChildAt(i);
+		return (TableRow) table().getChildAt(i);
 	}
 
 	private EditText price(int i) {
@@ -46,7 +50,7 @@ public class Blimper2ActivityTest {
 	}
 
 	private int rows() {
-		return ((TableLayout) activity.findViewById(R.id.tablelayout)).getChildCount();
+		return table().getChildCount();
 	}
 
 	private String text(int id) {

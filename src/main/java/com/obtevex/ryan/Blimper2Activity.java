@@ -30,6 +30,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Blimper2Activity extends Activity {
 	int counter = 0; // rows created
@@ -199,8 +201,7 @@ public class Blimper2Activity extends Activity {
 		dollarSign.setFocusable(false);
 		dollarSign.setFocusableInTouchMode(false);
 
-		dollarSign.setGravity(Gravity.RIGHT); // align right
-		dollarSign.setGravity(Gravity.CENTER_VERTICAL);
+		dollarSign.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); // align right, centred vertically
 		dollarSign.setTextColor(Color.rgb(201, 201, 201));
 
 		dollarSign.setBackgroundDrawable(null);
@@ -336,13 +337,16 @@ public class Blimper2Activity extends Activity {
 		// tip/tax
 		// ///////////////////////////
 
+		// A cleared rate is rewritten to "0", selected so that the rate typed next replaces it.
 		EditText taxPercent = (EditText) this.findViewById(R.id.TaxPercent);
 		if (taxPercent.length() == 0) {
 			taxPercent.setText("0");
+			taxPercent.selectAll();
 		}
 		EditText tipPercent = (EditText) this.findViewById(R.id.TipPercent);
 		if (tipPercent.length() == 0) {
 			tipPercent.setText("0");
+			tipPercent.selectAll();
 		}
 
 		// Convert from String to double:
@@ -373,13 +377,14 @@ public class Blimper2Activity extends Activity {
 			EditText dish = (EditText) tr.getChildAt(1);
 			double dishPrice = 0.0;
 			try {
-				// A blank or unparsable price throws, and the field is rewritten to "0". That
-				// setText fires the row watcher, which runs calculate again before this one
-				// finishes.
+				// A blank or unparsable price throws, and the field is rewritten to "0", selected so
+				// that the next key typed replaces it. That setText fires the row watcher, which runs
+				// calculate again before this one finishes.
 				dishPrice = Double.parseDouble(dish.getText().toString());
 			} catch (NumberFormatException e) {
 				dishPrice = 0;
 				dish.setText("0");
+				dish.selectAll();
 			}
 
 			EditText share = (EditText) tr.getChildAt(2);
@@ -395,6 +400,7 @@ public class Blimper2Activity extends Activity {
 			} catch (NumberFormatException e) {
 				shareNum = 1.0;
 				share.setText("1");
+				share.selectAll();
 			}
 			// Each person pays their part of a shared dish, e.g. a 30.00 price shared by 3 adds
 			// 10.00.
@@ -447,9 +453,10 @@ public class Blimper2Activity extends Activity {
 
 	/**
 	 * Formats to at most two decimals and parses back, e.g. 3.14159 becomes "3.14" and then 3.14.
+	 * The format always writes a decimal point, as parsing needs, whatever the device's locale.
 	 */
 	double roundTwoDecimals(double d) {
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(twoDForm.format(d));
 	}
 

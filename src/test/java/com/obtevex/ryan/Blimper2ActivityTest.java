@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.facebook.android.FbDialog;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,15 @@ public class Blimper2ActivityTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/** Selects the field's text, deletes it and types the keys, as a user does on a keyboard. */
+	private void retype(EditText field, int... keys) {
+		field.selectAll();
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		for (int key : keys) {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
+	}
+
 	/** Adds a row with the button and types its price and share count. */
 	private void addDish(String price, String share) {
 		activity.findViewById(R.id.add).performClick();
@@ -100,12 +112,24 @@ public class Blimper2ActivityTest {
 		price(0).setText("24");
 		addDish("36", "3");
 		assertTotals("$ 36.0", "$ 3.06", "$ 6.48", "$ 45.54");
+		// A locale with a decimal comma; a price and a share count are retyped key by key.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			retype(price(0), KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5);
+			retype(share(1), KeyEvent.KEYCODE_2);
+			assertEquals("12.5", price(0).getText().toString());
+			assertEquals("2", share(1).getText().toString());
+			assertTotals("$ 30.5", "$ 2.59", "$ 5.49", "$ 38.58");
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
 	public void ratesAreKeptForTheNextStart() {
 		type(R.id.TaxPercent, "6.35");
-		type(R.id.TipPercent, "20");
+		retype((EditText) activity.findViewById(R.id.TipPercent), KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0);
 		start();
 		assertEquals("6.35", text(R.id.TaxPercent));
 		assertEquals("20.0", text(R.id.TipPercent));

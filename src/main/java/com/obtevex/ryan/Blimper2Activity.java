@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -107,8 +108,8 @@ public class Blimper2Activity extends Activity {
 		SharedPreferences app_preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		 // 8.5% tax and 18% tip are used until a rate has been saved.
-		 float defaultTaxRate = app_preferences.getFloat("taxRate", (float)8.5);
-		 float defaultTipRate = app_preferences.getFloat("tipRate", (float)18.0);
+		 float defaultTaxRate = app_preferences.getFloat("taxRate", 8.5f);
+		 float defaultTipRate = app_preferences.getFloat("tipRate", 18.0f);
 
 		EditText taxRate = (EditText) this.findViewById(R.id.TaxPercent);
 		EditText tipRate = (EditText) this.findViewById(R.id.TipPercent);
@@ -232,7 +233,7 @@ public class Blimper2Activity extends Activity {
 		dish.addTextChangedListener(watcher);
 		dish.setHint("price");
 		dish.setTag("dish" + counter);
-		dish.setInputType(3);
+		dish.setInputType(InputType.TYPE_CLASS_PHONE);
 		dish.setBackgroundDrawable(null);
 		dish.setTextColor(Color.rgb(201, 201, 201));
 		// Select-all on focus lets typing replace the whole value, such as the "0" or "1"
@@ -267,7 +268,7 @@ public class Blimper2Activity extends Activity {
 		shareNum.setTag("shareNum" + counter);
 		shareNum.setTextColor(Color.rgb(201, 201, 201));
 		shareNum.setBackgroundDrawable(null);
-		shareNum.setInputType(3);
+		shareNum.setInputType(InputType.TYPE_CLASS_PHONE);
 		shareNum.setSelectAllOnFocus(true);
 		shareNum.setGravity(Gravity.RIGHT); // align right
 		shareNum.setLayoutParams(new TableRow.LayoutParams(2));

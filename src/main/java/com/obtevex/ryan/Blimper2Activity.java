@@ -114,7 +114,7 @@ public class Blimper2Activity extends Activity {
 		EditText taxRate = (EditText) this.findViewById(R.id.TaxPercent);
 		EditText tipRate = (EditText) this.findViewById(R.id.TipPercent);
 
-		TextWatcher watcher2 = new TextWatcher() { // taxRate and tipRate, on
+		TextWatcher rateWatcher = new TextWatcher() { // taxRate and tipRate, on
 													// text change
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -131,8 +131,8 @@ public class Blimper2Activity extends Activity {
 
 		// The watcher is attached before the saved rates are filled in, so those setText calls
 		// already run calculate, and calculate saves the rates again.
-		taxRate.addTextChangedListener(watcher2);
-		tipRate.addTextChangedListener(watcher2);
+		taxRate.addTextChangedListener(rateWatcher);
+		tipRate.addTextChangedListener(rateWatcher);
 		taxRate.setText(defaultTaxRate+"");
 		tipRate.setText(defaultTipRate+"");
 
@@ -208,22 +208,22 @@ public class Blimper2Activity extends Activity {
 		dollarSign.setBackgroundDrawable(null);
 
 		dollarSign.setLayoutParams(new TableRow.LayoutParams(0));
-		TableRow.LayoutParams params = new TableRow.LayoutParams(
+		TableRow.LayoutParams dollarSignParams = new TableRow.LayoutParams(
 				TableRow.LayoutParams.WRAP_CONTENT,
 				TableRow.LayoutParams.WRAP_CONTENT);
 
 		// Converts dp to pixels for the current screen, e.g. 30dp at density 1.5 is 45 pixels. The
 		// cast drops any fraction.
-		params.leftMargin = (int) TypedValue.applyDimension(
+		dollarSignParams.leftMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 30, getResources()
 						.getDisplayMetrics());
-		params.rightMargin = (int) TypedValue.applyDimension(
+		dollarSignParams.rightMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 0, getResources()
 						.getDisplayMetrics());
-		params.height = (int) TypedValue.applyDimension(
+		dollarSignParams.height = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 						.getDisplayMetrics());
-		params.width = TableRow.LayoutParams.WRAP_CONTENT;
+		dollarSignParams.width = TableRow.LayoutParams.WRAP_CONTENT;
 
 		// ///////////////////////
 		// Dish price
@@ -241,19 +241,19 @@ public class Blimper2Activity extends Activity {
 		dish.setSelectAllOnFocus(true);
 		dish.setGravity(Gravity.LEFT); // align left
 		dish.setLayoutParams(new TableRow.LayoutParams(1));
-		TableRow.LayoutParams params2 = new TableRow.LayoutParams(
+		TableRow.LayoutParams dishParams = new TableRow.LayoutParams(
 				TableRow.LayoutParams.WRAP_CONTENT,
 				TableRow.LayoutParams.WRAP_CONTENT);
-		params2.width = (int) TypedValue.applyDimension(
+		dishParams.width = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
 						.getDisplayMetrics());
-		params2.height = (int) TypedValue.applyDimension(
+		dishParams.height = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 						.getDisplayMetrics());
-		params2.rightMargin = (int) TypedValue.applyDimension(
+		dishParams.rightMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
 						.getDisplayMetrics());
-		params2.leftMargin = (int) TypedValue.applyDimension(
+		dishParams.leftMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 0, getResources()
 						.getDisplayMetrics());
 
@@ -272,23 +272,23 @@ public class Blimper2Activity extends Activity {
 		shareNum.setSelectAllOnFocus(true);
 		shareNum.setGravity(Gravity.RIGHT); // align right
 		shareNum.setLayoutParams(new TableRow.LayoutParams(2));
-		TableRow.LayoutParams params3 = new TableRow.LayoutParams(
+		TableRow.LayoutParams shareNumParams = new TableRow.LayoutParams(
 				TableRow.LayoutParams.WRAP_CONTENT,
 				TableRow.LayoutParams.WRAP_CONTENT);
 
-		params3.width = (int) TypedValue.applyDimension(
+		shareNumParams.width = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 						.getDisplayMetrics());
-		params3.height = (int) TypedValue.applyDimension(
+		shareNumParams.height = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 						.getDisplayMetrics());
-		params3.rightMargin = (int) TypedValue.applyDimension(
+		shareNumParams.rightMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
 						.getDisplayMetrics());
 
-		tr.addView(dollarSign, params);
-		tr.addView(dish, params2);
-		tr.addView(shareNum, params3);
+		tr.addView(dollarSign, dollarSignParams);
+		tr.addView(dish, dishParams);
+		tr.addView(shareNum, shareNumParams);
 
 		// animation
 		Animation fadeIn = new AlphaAnimation(0, 1);

@@ -442,12 +442,10 @@ public class Blimper2Activity extends Activity {
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = app_preferences.edit();
 
-		EditText taxRate = (EditText) this.findViewById(R.id.TaxPercent);
-		EditText tipRate = (EditText) this.findViewById(R.id.TipPercent);
 		// The blocks above replace empty or unparsable rates with "0", so both fields hold
 		// parseable text by now.
-		editor.putFloat("taxRate", (float) Double.parseDouble(taxRate.getText().toString()));
-		editor.putFloat("tipRate", (float) Double.parseDouble(tipRate.getText().toString()));
+		editor.putFloat("taxRate", (float) Double.parseDouble(taxPercent.getText().toString()));
+		editor.putFloat("tipRate", (float) Double.parseDouble(tipPercent.getText().toString()));
 		editor.commit();
 
 	}
